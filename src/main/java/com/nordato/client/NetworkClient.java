@@ -268,7 +268,10 @@ public class NetworkClient {
 
     // ── Auto-discovery ────────────────────────────────────────────────────────
 
-    /** Tenta descobrir o servidor na rede local via UDP broadcast. */
+    /**
+     * Tenta descobrir o servidor na rede local via UDP broadcast. O endereço de destino vem da
+     * propriedade whiteboard.discovery (padrão 255.255.255.255).
+     */
     public static String discoverServer() {
         // Sends one broadcast to DISCOVERY_PORT and waits up to 3 s for a single reply. Returns
         // null on timeout, I/O error or an unexpected reply.
@@ -276,8 +279,9 @@ public class NetworkClient {
             udp.setBroadcast(true);
             udp.setSoTimeout(3_000);
             byte[] msg  = "WHITEBOARD_DISCOVER".getBytes();
-            DatagramPacket req = new DatagramPacket(msg, msg.length,
-                    InetAddress.getByName("255.255.255.255"), DISCOVERY_PORT);
+            InetAddress target =
+                    InetAddress.getByName(System.getProperty("whiteboard.discovery", "255.255.255.255"));
+            DatagramPacket req = new DatagramPacket(msg, msg.length, target, DISCOVERY_PORT);
             udp.send(req);
 
             // Replies longer than 64 bytes are truncated; only the prefix is checked.

@@ -4,6 +4,8 @@ import com.nordato.model.DrawEvent;
 import com.nordato.model.Snapshot;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,6 +19,8 @@ import java.util.function.Consumer;
 public class WhiteboardServer {
 
     public static final int PORT = 5000;
+    /** Porta UDP em que o servidor responde à descoberta dos clientes. */
+    public static final int DISCOVERY_PORT = 5001;
     /**
      * Caps both registered clients and handler threads.
      */
@@ -31,6 +35,7 @@ public class WhiteboardServer {
     private final List<Runnable> updateListeners = new CopyOnWriteArrayList<>();
 
     private ServerSocket serverSocket;
+    private DatagramSocket discoverySocket;
     private ExecutorService threadPool;
     private volatile boolean running = false;
     /**
@@ -74,6 +79,11 @@ public class WhiteboardServer {
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(PORT));
 
+        DatagramSocket udp = discoverySocket = new DatagramSocket(DISCOVERY_PORT);
+        Thread discoveryThread = new Thread(() -> discoveryLoop(udp), "server-discovery");
+        discoveryThread.setDaemon(true);
+        discoveryThread.start();
+
         threadPool = Executors.newFixedThreadPool(MAX_CLIENTS, r -> {
             Thread t = new Thread(r, "client-handler-" + idCounter);
             t.setDaemon(true);
@@ -86,6 +96,20 @@ public class WhiteboardServer {
         Thread acceptThread = new Thread(this::acceptLoop, "server-accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
+    }
+
+    /** Responde WHITEBOARD_HERE a cada WHITEBOARD_DISCOVER até stop() fechar o socket. */
+    private void discoveryLoop(DatagramSocket udp) {
+        byte[] buf = new byte[64];
+        byte[] reply = "WHITEBOARD_HERE".getBytes();
+        while (!udp.isClosed()) {
+            try {
+                DatagramPacket req = new DatagramPacket(buf, buf.length);
+                udp.receive(req);
+                if (new String(req.getData(), 0, req.getLength()).startsWith("WHITEBOARD_DISCOVER"))
+                    udp.send(new DatagramPacket(reply, reply.length, req.getSocketAddress()));
+            } catch (IOException ignored) {}
+        }
     }
 
     private void acceptLoop() {
@@ -140,6 +164,8 @@ public class WhiteboardServer {
                 serverSocket.close();
         } catch (IOException ignored) {
         }
+        if (discoverySocket != null)
+            discoverySocket.close();
 
         if (threadPool != null) {
             threadPool.shutdown();
@@ -203,5 +229,17 @@ public class WhiteboardServer {
 
     private void notifyUpdate() {
         updateListeners.forEach(Runnable::run);
+    }
+
+    // ── Programa de console ───────────────────────────────────────────────────
+
+    public static void main(String[] args) throws Exception {
+        WhiteboardServer server = new WhiteboardServer();
+        server.addLogListener(System.out::println);
+        server.start();
+        // Ctrl+C encerra pelo stop(), que imprime "Servidor encerrado."
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        // As threads do servidor são daemon: a principal mantém o processo vivo.
+        Thread.currentThread().join();
     }
 }

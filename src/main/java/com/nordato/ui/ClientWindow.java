@@ -114,6 +114,10 @@ public class ClientWindow extends JFrame {
 
     // ── Construtor ───────────────────────────────────────────────────────────
 
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(ClientWindow::new);
+    }
+
     public ClientWindow() {
         setTitle("Quadro Branco — " + clientId);
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
