@@ -224,6 +224,8 @@ public class DrawingCanvas extends JPanel {
     }
 
     private void resizeImage(int w, int h) {
+        // Neither side gets smaller than the current buffer, so growing one side keeps the other.
+        if (image != null) { w = Math.max(w, image.getWidth()); h = Math.max(h, image.getHeight()); }
         BufferedImage newImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D newG = newImage.createGraphics();
         applyRenderingHints(newG);
