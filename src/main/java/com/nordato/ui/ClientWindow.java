@@ -793,9 +793,13 @@ public class ClientWindow extends JFrame {
         network.setOnStatusChange(msg ->
             SwingUtilities.invokeLater(() -> {
                 // When a status message arrives and the link is down, for example after the server
-                // drops it, the connect controls are reset here as well as in toggleConnection.
+                // drops it, the connect controls are reset here as well as in toggleConnection. An
+                // automatic reconnect sets them back to the connected state.
                 if (network.isConnected()) {
                     setStatusInfo(msg);
+                    connectBtn.setText("Desconectar");
+                    hostField.setEnabled(false);
+                    syncBtn.setEnabled(true);
                 } else {
                     setStatusDisconnected(msg);
                     connectBtn.setText("Conectar");
