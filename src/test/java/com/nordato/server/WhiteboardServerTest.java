@@ -1,0 +1,271 @@
+package com.nordato.server;
+
+import static com.nordato.TestSupport.await;
+import static com.nordato.TestSupport.boardPixel;
+import static com.nordato.TestSupport.peer;
+import static com.nordato.TestSupport.pixel;
+import static com.nordato.TestSupport.types;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nordato.TestSupport;
+import com.nordato.client.NetworkClient;
+import com.nordato.model.DrawEvent;
+import com.nordato.model.Handshake;
+import com.nordato.model.Snapshot;
+
+import java.awt.Color;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Trabalhos do servidor (1–10 e 22), pelo WhiteboardServer e NetworkClient reais em 127.0.0.1:5000. */
+class WhiteboardServerTest {
+
+    private static final int INK = 0x000000;
+    private static final int WHITE = 0xFFFFFF;
+
+    private final List<String> log = new CopyOnWriteArrayList<>();
+    private final List<NetworkClient> clients = new ArrayList<>();
+    private WhiteboardServer server;
+
+    @AfterEach
+    void tearDown() {
+        clients.forEach(NetworkClient::disconnect);
+        if (server != null) server.stop();
+    }
+
+    private void start() throws Exception {
+        server = TestSupport.startServer(log);
+    }
+
+    private NetworkClient peer(List<Object> received) {
+        NetworkClient client = TestSupport.peer(received);
+        clients.add(client);
+        return client;
+    }
+
+    private static DrawEvent line(int y, String sender) {
+        return DrawEvent.line(10, y, 200, y, Color.BLACK, 6, sender);
+    }
+
+    /** Entra pelo socket cru com o primeiro objeto dado e confere que o quadro chega antes. */
+    private static ObjectOutputStream join(Socket raw, Object first) throws Exception {
+        ObjectOutputStream out = new ObjectOutputStream(raw.getOutputStream());
+        out.flush();
+        ObjectInputStream in = new ObjectInputStream(raw.getInputStream());
+        out.writeObject(first);
+        out.flush();
+        assertInstanceOf(Snapshot.class, in.readObject());
+        return out;
+    }
+
+    @Test
+    void consoleProgramLogsToStandardOutputAndStopsOnTermination() throws Exception {
+        Process process = new ProcessBuilder(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
+                WhiteboardServer.class.getName()).redirectErrorStream(true).start();
+        try (BufferedReader out = new BufferedReader(
+                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            assertEquals("Servidor iniciado na porta 5000 (máx. 20 clientes)", out.readLine());
+            NetworkClient client = peer(new CopyOnWriteArrayList<>());
+            assertEquals("Conectado: " + client.getHostname() + " | Total: 1", out.readLine());
+            process.toHandle().destroy();
+            // Um "Desconectado" do cliente pode sair antes, se seu handler termina primeiro.
+            String last = out.readLine();
+            while (last != null && !last.equals("Servidor encerrado.")) last = out.readLine();
+            assertEquals("Servidor encerrado.", last);
+        } finally {
+            process.destroyForcibly().waitFor();
+        }
+    }
+
+    @Test
+    void joiningClientGetsTheBoardFirstAndIsNamedByItsHandshake() throws Exception {
+        start();
+        List<Object> received = new CopyOnWriteArrayList<>();
+        NetworkClient client = peer(received);
+        await(() -> log.contains("Conectado: " + client.getHostname() + " | Total: 1"));
+        await(() -> !received.isEmpty());
+        assertInstanceOf(Snapshot.class, received.get(0));
+
+        // Um nome em branco mantém o id provisório PC-NN.
+        try (Socket raw = new Socket("127.0.0.1", WhiteboardServer.PORT)) {
+            join(raw, new Handshake("  "));
+            await(() -> log.contains("Conectado: PC-02 | Total: 2"));
+        }
+    }
+
+    @Test
+    void eventsAreDrawnOnTheServerAndRelayedToEveryOtherClient() throws Exception {
+        start();
+        List<Object> fromA = new CopyOnWriteArrayList<>(), fromB = new CopyOnWriteArrayList<>();
+        NetworkClient a = peer(fromA);
+        peer(fromB);
+        List<Object> fromC = new CopyOnWriteArrayList<>();
+        peer(fromC);
+        await(() -> server.getClientCount() == 3);
+
+        byte[] png = server.getCurrentSnapshot().data;
+        a.send(line(50, "A"));
+        a.send(DrawEvent.clear("A"));
+        a.send(DrawEvent.loadImage(png, "A"));
+        a.send(DrawEvent.undo(png, "A"));
+        a.send(line(80, "A"));
+        List<DrawEvent.Type> expected = List.of(DrawEvent.Type.LINE, DrawEvent.Type.CLEAR,
+                DrawEvent.Type.LOAD_IMAGE, DrawEvent.Type.UNDO, DrawEvent.Type.LINE);
+        await(() -> types(fromB).equals(expected) && types(fromC).equals(expected));
+        assertEquals(INK, boardPixel(server, 100, 80));
+        assertEquals(List.of(), types(fromA));
+    }
+
+    @Test
+    void lateJoinerReceivesTheStrokesAlreadyDrawn() throws Exception {
+        start();
+        peer(new CopyOnWriteArrayList<>()).send(line(60, "A"));
+        await(() -> boardPixel(server, 100, 60) == INK);
+
+        List<Object> late = new CopyOnWriteArrayList<>();
+        peer(late);
+        await(() -> !late.isEmpty());
+        assertEquals(INK, pixel(((Snapshot) late.get(0)).data, 100, 60));
+    }
+
+    @Test
+    void syncRequestIsAnsweredToItsSenderAloneAndNeverRelayed() throws Exception {
+        start();
+        List<Object> fromA = new CopyOnWriteArrayList<>(), fromB = new CopyOnWriteArrayList<>();
+        NetworkClient a = peer(fromA);
+        peer(fromB);
+        await(() -> server.getClientCount() == 2);
+        a.send(line(70, "A"));
+        a.send(DrawEvent.syncRequest(a.getHostname()));
+
+        await(() -> fromA.size() == 2);
+        assertEquals(INK, pixel(((Snapshot) fromA.get(1)).data, 100, 70));
+        assertTrue(log.contains(a.getHostname() + " solicitou sincronização."));
+        Thread.sleep(300);
+        assertEquals(List.of(DrawEvent.Type.LINE), types(fromB));
+        assertEquals(1, fromB.stream().filter(Snapshot.class::isInstance).count());
+    }
+
+    @Test
+    void twentyFirstClientIsRefused() throws Exception {
+        start();
+        for (int i = 0; i < WhiteboardServer.MAX_CLIENTS; i++) peer(new CopyOnWriteArrayList<>());
+        await(() -> server.getClientCount() == 20);
+
+        NetworkClient extra = new NetworkClient();
+        clients.add(extra);
+        assertFalse(extra.connect("127.0.0.1", WhiteboardServer.PORT));
+        assertTrue(log.contains("Conexão recusada: limite de 20 atingido."));
+        assertEquals(20, server.getClientCount());
+    }
+
+    @Test
+    void clientThatLeavesIsRemoved() throws Exception {
+        start();
+        NetworkClient client = peer(new CopyOnWriteArrayList<>());
+        await(() -> server.getClientCount() == 1);
+        client.disconnect();
+        await(() -> log.contains("Desconectado: " + client.getHostname() + " | Total: 0"));
+        assertEquals(0, server.getClientCount());
+    }
+
+    @Test
+    void stopClosesClientsAndBlanksTheBoardForTheNextStart() throws Exception {
+        start();
+        NetworkClient client = peer(new CopyOnWriteArrayList<>());
+        client.send(line(90, "A"));
+        await(() -> boardPixel(server, 100, 90) == INK);
+
+        server.stop();
+        assertEquals("Servidor encerrado.", log.get(log.size() - 1));
+        await(() -> !client.isConnected());
+        client.disconnect();
+
+        server.start();
+        List<Object> next = new CopyOnWriteArrayList<>();
+        peer(next);
+        await(() -> !next.isEmpty());
+        assertEquals(WHITE, pixel(((Snapshot) next.get(0)).data, 100, 90));
+    }
+
+    @Test
+    void callerSeesUpdatesOnJoinLeaveAndStop() throws Exception {
+        server = new WhiteboardServer();
+        AtomicInteger updates = new AtomicInteger();
+        server.addUpdateListener(updates::incrementAndGet);
+        assertFalse(server.isRunning());
+        server.start();
+        assertTrue(server.isRunning());
+
+        NetworkClient client = peer(new CopyOnWriteArrayList<>());
+        await(() -> updates.get() == 1 && server.getClientCount() == 1);
+        client.disconnect();
+        await(() -> updates.get() == 2 && server.getClientCount() == 0);
+        server.stop();
+        assertEquals(3, updates.get());
+        assertFalse(server.isRunning());
+    }
+
+    @Test
+    void discoveryFindsARunningServerOnly() throws Exception {
+        System.setProperty("whiteboard.discovery", "127.0.0.1");
+        start();
+        assertEquals("127.0.0.1", NetworkClient.discoverServer());
+        server.stop();
+        assertNull(NetworkClient.discoverServer());
+    }
+
+    @Test
+    void clientReconnectsWithBackoffAndDrawsWithTheOthersAgain() throws Exception {
+        start();
+        List<String> statuses = new CopyOnWriteArrayList<>();
+        List<Object> fromB = new CopyOnWriteArrayList<>();
+        NetworkClient a = peer(new CopyOnWriteArrayList<>());
+        a.setOnStatusChange(statuses::add);
+        peer(fromB);
+        await(() -> server.getClientCount() == 2);
+
+        server.stop();
+        await(() -> statuses.contains("Reconectando em 2s..."));
+        assertTrue(statuses.indexOf("Reconectando em 1s...") < statuses.indexOf("Reconectando em 2s..."));
+        server.start();
+        await(() -> a.isConnected() && server.getClientCount() == 2);
+        a.send(line(40, "A"));
+        await(() -> types(fromB).contains(DrawEvent.Type.LINE));
+    }
+
+    @Test
+    void firstObjectMayBeAnEventAndALaterForeignObjectEndsTheConnection() throws Exception {
+        start();
+        List<Object> fromB = new CopyOnWriteArrayList<>();
+        peer(fromB);
+        await(() -> server.getClientCount() == 1);
+        try (Socket raw = new Socket("127.0.0.1", WhiteboardServer.PORT)) {
+            ObjectOutputStream out = join(raw, line(30, "X"));
+            await(() -> types(fromB).equals(List.of(DrawEvent.Type.LINE)));
+            assertTrue(log.contains("Conectado: PC-02 | Total: 2"));
+
+            out.writeObject(new Handshake("de novo"));
+            out.flush();
+            await(() -> log.contains("Desconectado: PC-02 | Total: 1"));
+        }
+    }
+}
