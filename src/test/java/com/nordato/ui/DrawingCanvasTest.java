@@ -4,7 +4,6 @@ import static com.nordato.TestSupport.await;
 import static com.nordato.TestSupport.drag;
 import static com.nordato.TestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
