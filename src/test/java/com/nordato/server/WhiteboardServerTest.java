@@ -63,6 +63,14 @@ class WhiteboardServerTest {
         return DrawEvent.line(10, y, 200, y, Color.BLACK, 6, sender);
     }
 
+    /** Cor do pixel (x, y) no quadro que um cliente recém-chegado recebe. */
+    private int joinerPixel(int x, int y) {
+        List<Object> received = new CopyOnWriteArrayList<>();
+        peer(received);
+        await(() -> !received.isEmpty());
+        return pixel(((Snapshot) received.get(0)).data, x, y);
+    }
+
     /** Entra pelo socket cru com o primeiro objeto dado e confere que o quadro chega antes. */
     private static ObjectOutputStream join(Socket raw, Object first) throws Exception {
         ObjectOutputStream out = new ObjectOutputStream(raw.getOutputStream());
@@ -140,10 +148,7 @@ class WhiteboardServerTest {
         peer(new CopyOnWriteArrayList<>()).send(line(60, "A"));
         await(() -> boardPixel(server, 100, 60) == INK);
 
-        List<Object> late = new CopyOnWriteArrayList<>();
-        peer(late);
-        await(() -> !late.isEmpty());
-        assertEquals(INK, pixel(((Snapshot) late.get(0)).data, 100, 60));
+        assertEquals(INK, joinerPixel(100, 60));
     }
 
     @Test
@@ -200,10 +205,7 @@ class WhiteboardServerTest {
         client.disconnect();
 
         server.start();
-        List<Object> next = new CopyOnWriteArrayList<>();
-        peer(next);
-        await(() -> !next.isEmpty());
-        assertEquals(WHITE, pixel(((Snapshot) next.get(0)).data, 100, 90));
+        assertEquals(WHITE, joinerPixel(100, 90));
     }
 
     @Test
