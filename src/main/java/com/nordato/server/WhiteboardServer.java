@@ -150,11 +150,12 @@ public class WhiteboardServer {
             return;
         running = false;
 
-        // Handlers are closed and the list cleared first. Their finally blocks then find nothing
+        // The list is cleared before any handler is closed. Their finally blocks then find nothing
         // to remove and log no per-client disconnect.
-        for (ClientHandler c : clients)
-            c.close();
+        List<ClientHandler> closing = List.copyOf(clients);
         clients.clear();
+        for (ClientHandler c : closing)
+            c.close();
 
         // Limpa o canvas do servidor ao encerrar
         serverCanvas.reset();

@@ -94,10 +94,7 @@ class WhiteboardServerTest {
             NetworkClient client = peer(new CopyOnWriteArrayList<>());
             assertEquals("Conectado: " + client.getHostname() + " | Total: 1", out.readLine());
             process.toHandle().destroy();
-            // Um "Desconectado" do cliente pode sair antes, se seu handler termina primeiro.
-            String last = out.readLine();
-            while (last != null && !last.equals("Servidor encerrado.")) last = out.readLine();
-            assertEquals("Servidor encerrado.", last);
+            assertEquals("Servidor encerrado.", out.readLine());
         } finally {
             process.destroyForcibly().waitFor();
         }
@@ -193,16 +190,21 @@ class WhiteboardServerTest {
     }
 
     @Test
-    void stopClosesClientsAndBlanksTheBoardForTheNextStart() throws Exception {
+    void stopClosesClientsSilentlyAndBlanksTheBoardForTheNextStart() throws Exception {
         start();
         NetworkClient client = peer(new CopyOnWriteArrayList<>());
+        for (int i = 1; i < 20; i++) peer(new CopyOnWriteArrayList<>());
         client.send(line(90, "A"));
-        await(() -> boardPixel(server, 100, 90) == INK);
+        await(() -> boardPixel(server, 100, 90) == INK && server.getClientCount() == 20);
+        AtomicInteger updates = new AtomicInteger();
+        server.addUpdateListener(updates::incrementAndGet);
 
         server.stop();
+        assertEquals(1, updates.get());
+        assertTrue(log.stream().noneMatch(l -> l.startsWith("Desconectado")), log::toString);
         assertEquals("Servidor encerrado.", log.get(log.size() - 1));
         await(() -> !client.isConnected());
-        client.disconnect();
+        clients.forEach(NetworkClient::disconnect);
 
         server.start();
         assertEquals(WHITE, joinerPixel(100, 90));
