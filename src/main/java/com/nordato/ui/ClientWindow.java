@@ -798,6 +798,7 @@ public class ClientWindow extends JFrame {
                 if (network.isConnected()) {
                     setStatusInfo(msg);
                     connectBtn.setText("Desconectar");
+                    connectBtn.setBackground(new Color(100, 30, 30));
                     hostField.setEnabled(false);
                     syncBtn.setEnabled(true);
                 } else {
@@ -891,7 +892,7 @@ public class ClientWindow extends JFrame {
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 // The rounded background is filled before super.paintComponent so the label text
                 // is drawn on top. It is brightened while the pointer hovers.
-                g2.setColor(getModel().isRollover() ? bg.brighter() : bg);
+                g2.setColor(getModel().isRollover() ? getBackground().brighter() : getBackground());
                 g2.fillRoundRect(0, 0, getWidth(), getHeight(), 8, 8);
                 super.paintComponent(g);
             }
