@@ -191,12 +191,13 @@ public class WhiteboardServer {
     /**
      * Aplica o evento no canvas do servidor e repassa para todos os clientes.
      */
-    public void broadcast(DrawEvent event, ClientHandler sender) {
+    public synchronized void broadcast(DrawEvent event, ClientHandler sender) {
         // Mantém o canvas do servidor sempre atualizado
         serverCanvas.apply(event);
 
-        // The canvas is updated before relaying. The sender is skipped because it already drew the
-        // event; a null sender sends to everyone.
+        // The canvas is updated before relaying. Both happen under the server's lock, so every
+        // client receives events in the order the canvas drew them. The sender is skipped because
+        // it already drew the event; a null sender sends to everyone.
         for (ClientHandler c : clients) {
             if (c != sender)
                 c.sendEvent(event);

@@ -5,6 +5,7 @@ import static com.nordato.TestSupport.boardPixel;
 import static com.nordato.TestSupport.peer;
 import static com.nordato.TestSupport.pixel;
 import static com.nordato.TestSupport.types;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -69,6 +70,14 @@ class WhiteboardServerTest {
         peer(received);
         await(() -> !received.isEmpty());
         return pixel(((Snapshot) received.get(0)).data, x, y);
+    }
+
+    /** O quadro que um cliente monta com o que recebeu: o snapshot e os eventos, na ordem. */
+    private static byte[] boardFrom(List<Object> received) {
+        ServerCanvas board = new ServerCanvas();
+        for (Object o : received)
+            board.apply(o instanceof Snapshot s ? DrawEvent.undo(s.data, "servidor") : (DrawEvent) o);
+        return board.forceSnapshot().data;
     }
 
     /** Entra pelo socket cru com o primeiro objeto dado e confere que o quadro chega antes. */
@@ -146,6 +155,23 @@ class WhiteboardServerTest {
         await(() -> boardPixel(server, 100, 60) == INK);
 
         assertEquals(INK, joinerPixel(100, 60));
+    }
+
+    @Test
+    void everyClientReceivesEventsInTheOrderTheServerDrewThem() throws Exception {
+        start();
+        NetworkClient a = peer(new CopyOnWriteArrayList<>()), b = peer(new CopyOnWriteArrayList<>());
+        List<Object> fromC = new CopyOnWriteArrayList<>();
+        peer(fromC);
+        await(() -> server.getClientCount() == 3);
+
+        // Cada linha de A cruza cada linha de B num pixel só delas: a ordem das duas decide a cor.
+        for (int i = 0; i < 100; i++) {
+            a.send(DrawEvent.line(5 + 4 * i, 0, 5 + 4 * i, 500, Color.RED, 1, "A"));
+            b.send(DrawEvent.line(0, 5 + 4 * i, 500, 5 + 4 * i, Color.BLUE, 1, "B"));
+        }
+        await(() -> fromC.size() == 201);
+        assertArrayEquals(server.getCurrentSnapshot().data, boardFrom(fromC));
     }
 
     @Test
