@@ -99,18 +99,25 @@ public class ClientHandler implements Runnable {
                     clientId = received;
                 }
                 // The snapshot goes out before registration, so this client is not in the
-                // broadcast list until it has the full image.
-                sendSnapshot(server.getCurrentSnapshot());
-                server.onClientConnected(this);
+                // broadcast list until it has the full image. Both happen under the server's lock,
+                // which broadcast holds too, so no event falls between them.
+                synchronized (server) {
+                    sendSnapshot(server.getCurrentSnapshot());
+                    server.onClientConnected(this);
+                }
             } else if (first instanceof DrawEvent firstEvent) {
-                sendSnapshot(server.getCurrentSnapshot());
-                server.onClientConnected(this);
+                synchronized (server) {
+                    sendSnapshot(server.getCurrentSnapshot());
+                    server.onClientConnected(this);
+                }
                 // A first object that is a DrawEvent is applied and relayed like any later event.
                 server.broadcast(firstEvent, this);
             } else {
                 // Any other first object is ignored, and the client is still registered.
-                sendSnapshot(server.getCurrentSnapshot());
-                server.onClientConnected(this);
+                synchronized (server) {
+                    sendSnapshot(server.getCurrentSnapshot());
+                    server.onClientConnected(this);
+                }
             }
 
             // Loop
@@ -119,10 +126,11 @@ public class ClientHandler implements Runnable {
                 // through the generic catch.
                 DrawEvent event = (DrawEvent) in.readObject();
                 // Sync requests are answered only to this client and never reach the canvas or
-                // other clients.
+                // other clients. The snapshot is taken and sent under the server's lock, so no
+                // relayed event overtakes it.
                 if (event.type == DrawEvent.Type.SYNC_REQUEST) {
                     server.log(clientId + " solicitou sincronização.");
-                    sendSnapshot(server.getCurrentSnapshot());
+                    synchronized (server) { sendSnapshot(server.getCurrentSnapshot()); }
                     continue;
                 }
                 server.broadcast(event, this);

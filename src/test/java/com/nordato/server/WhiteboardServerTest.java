@@ -158,6 +158,28 @@ class WhiteboardServerTest {
     }
 
     @Test
+    void clientJoiningWhileAnotherDrawsMissesNoStroke() throws Exception {
+        start();
+        NetworkClient a = peer(new CopyOnWriteArrayList<>());
+        Thread drawing = new Thread(() -> {
+            for (int y = 0; !Thread.currentThread().isInterrupted(); y = (y + 3) % 1000) {
+                a.send(DrawEvent.line(0, y, 1900, y, new Color(y % 256, 0, 0), 1, "A"));
+                try { Thread.sleep(1); } catch (InterruptedException e) { return; }
+            }
+        });
+        drawing.start();
+        List<Object> fromB = new CopyOnWriteArrayList<>();
+        peer(fromB);
+        await(() -> server.getClientCount() == 2);
+        drawing.interrupt();
+        drawing.join();
+        a.send(line(1050, "fim"));
+        await(() -> !fromB.isEmpty() && fromB.get(fromB.size() - 1) instanceof DrawEvent e && "fim".equals(e.senderId));
+
+        assertArrayEquals(server.getCurrentSnapshot().data, boardFrom(fromB));
+    }
+
+    @Test
     void everyClientReceivesEventsInTheOrderTheServerDrewThem() throws Exception {
         start();
         NetworkClient a = peer(new CopyOnWriteArrayList<>()), b = peer(new CopyOnWriteArrayList<>());
