@@ -24,7 +24,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -62,6 +65,8 @@ public class DrawingCanvas extends JPanel {
         t.setDaemon(true);
         return t;
     });
+    /** Snapshots already encoded, in stroke order, waiting to land on the undo stack on the EDT. */
+    private final Queue<byte[]> encodedUndo = new ConcurrentLinkedQueue<>();
     private Runnable onHistoryChanged;
 
     public void setOnHistoryChanged(Runnable r) { this.onHistoryChanged = r; }
@@ -69,7 +74,8 @@ public class DrawingCanvas extends JPanel {
     public boolean canRedo() { return !redoStack.isEmpty(); }
 
     // Copies the pixels on the caller's thread, PNG-encodes them in the background,
-    // then pushes the result onto the undo stack on the EDT.
+    // then pushes the result onto the undo stack on the EDT (or earlier, when undo or redo waits
+    // for it).
     private void pushUndo() {
         if (image == null) return;
         int w = image.getWidth(), h = image.getHeight();
@@ -82,22 +88,34 @@ public class DrawingCanvas extends JPanel {
                 copy.setRGB(0, 0, w, h, pixels, 0, w);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 ImageIO.write(copy, "PNG", baos);
-                byte[] snap = baos.toByteArray();
-                // Stacks are only touched on the EDT. A new snapshot discards the redo history, as
-                // any fresh stroke does.
-                SwingUtilities.invokeLater(() -> {
-                    undoStack.push(snap);
-                    if (undoStack.size() > MAX_UNDO) undoStack.removeLast();
-                    redoStack.clear();
-                    notifyHistoryChanged();
-                });
+                encodedUndo.add(baos.toByteArray());
+                SwingUtilities.invokeLater(this::landEncodedUndo);
             } catch (IOException ignored) {}
         });
+    }
+
+    private void landEncodedUndo() {
+        // Stacks are only touched on the EDT. A new snapshot discards the redo history, as any
+        // fresh stroke does.
+        for (byte[] snap; (snap = encodedUndo.poll()) != null; ) {
+            undoStack.push(snap);
+            if (undoStack.size() > MAX_UNDO) undoStack.removeLast();
+            redoStack.clear();
+        }
+        notifyHistoryChanged();
+    }
+
+    // A stroke begun just before undo or redo may still be encoding; its snapshot lands first.
+    private void awaitEncodedUndo() {
+        try { undoExecutor.submit(() -> {}).get(); }
+        catch (InterruptedException | ExecutionException ignored) {}
+        landEncodedUndo();
     }
 
     public byte[] undo() {
         // Returns null when there is nothing to undo, no image yet, or encoding fails. Otherwise
         // it returns the restored bytes.
+        awaitEncodedUndo();
         if (undoStack.isEmpty() || image == null) return null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -114,6 +132,7 @@ public class DrawingCanvas extends JPanel {
 
     public byte[] redo() {
         // Mirror of undo: the current board goes back onto the undo stack first.
+        awaitEncodedUndo();
         if (redoStack.isEmpty() || image == null) return null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

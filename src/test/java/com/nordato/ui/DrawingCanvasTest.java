@@ -60,6 +60,18 @@ class DrawingCanvasTest {
     }
 
     @Test
+    void undoRightAfterAStrokeTakesBackThatStrokeAlone() {
+        DrawingCanvas canvas = canvas();
+        drag(canvas, 10, 100, 50);
+        await(() -> changes.get() == 1);
+        // O segundo traço e o desfazer na mesma tarefa: a cópia do quadro ainda está sendo gravada.
+        assertNotNull(onEdt(() -> { drag(canvas, 10, 100, 80); return canvas.undo(); }));
+        assertEquals(0xFFFFFF, at(canvas, 50, 80));
+        assertEquals(0x000000, at(canvas, 50, 50));
+        assertTrue(onEdt(canvas::canRedo));
+    }
+
+    @Test
     void bufferGrowsWithThePanelAndNeverShrinks() {
         DrawingCanvas canvas = canvas();
         await(() -> onEdt(() -> canvas.getImage() != null));
