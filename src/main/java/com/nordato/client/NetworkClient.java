@@ -44,7 +44,7 @@ public class NetworkClient {
             "com.nordato.model.*;java.awt.Color;java.awt.color.*;java.lang.Enum;!*");
 
     private final Handshake       handshake = Handshake.fromThisMachine();
-    private Socket            socket;
+    private volatile Socket   socket;
     private ObjectOutputStream out;
     private volatile boolean  connected  = false;
     private volatile boolean  wantConnect = false; // quer estar conectado?
@@ -167,6 +167,9 @@ public class NetworkClient {
     }
 
     private void startListenerThread(ObjectInputStream in) {
+        // The socket doConnect just published. A listener outlived by a reconnect compares it with
+        // the current one and leaves the new connection alone.
+        Socket own = socket;
         Thread t = new Thread(() -> {
             try {
                 // Primeiro objeto: snapshot do estado atual
@@ -199,10 +202,12 @@ public class NetworkClient {
             } finally {
                 // The flag is captured before clearing it. A reconnect is scheduled only when the
                 // loss was unexpected and a connection is still wanted.
-                boolean wasConnected = connected;
-                connected = false;
-                notifyStatus("Desconectado do servidor.");
-                if (wasConnected && wantConnect) scheduleReconnect();
+                if (own == socket) {
+                    boolean wasConnected = connected;
+                    connected = false;
+                    notifyStatus("Desconectado do servidor.");
+                    if (wasConnected && wantConnect) scheduleReconnect();
+                }
             }
         }, "network-listener");
         t.setDaemon(true);

@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -302,6 +303,33 @@ class WhiteboardServerTest {
         await(() -> a.isConnected() && server.getClientCount() == 2);
         a.send(line(40, "A"));
         await(() -> types(fromB).contains(DrawEvent.Type.LINE));
+    }
+
+    @Test
+    void listenerOfAReplacedConnectionLeavesTheNewOneAlone() throws Exception {
+        start();
+        CountDownLatch handling = new CountDownLatch(1), release = new CountDownLatch(1);
+        List<String> statuses = new CopyOnWriteArrayList<>();
+        NetworkClient a = new NetworkClient();
+        clients.add(a);
+        a.setOnStatusChange(statuses::add);
+        a.setOnEventReceived(e -> {
+            handling.countDown();
+            try { release.await(); } catch (InterruptedException ignored) {}
+        });
+        assertTrue(a.connect("127.0.0.1", WhiteboardServer.PORT));
+        NetworkClient b = peer(new CopyOnWriteArrayList<>());
+        await(() -> server.getClientCount() == 2);
+        b.send(line(20, "B"));
+        handling.await();
+
+        // Desconecta e reconecta enquanto o ouvinte antigo ainda trata um evento.
+        a.disconnect();
+        assertTrue(a.connect("127.0.0.1", WhiteboardServer.PORT));
+        release.countDown();
+        Thread.sleep(300);
+        assertTrue(a.isConnected());
+        assertEquals("Conectado a 127.0.0.1:5000", statuses.get(statuses.size() - 1));
     }
 
     @Test
