@@ -85,8 +85,8 @@ public class NetworkClient {
     }
 
     private boolean doConnect(String host, int port) {
+        Socket s = new Socket();
         try {
-            Socket s = new Socket();
             s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
             s.setKeepAlive(true);
             s.setSoTimeout(READ_TIMEOUT_MS);
@@ -124,6 +124,8 @@ public class NetworkClient {
             return true;
 
         } catch (IOException e) {
+            // The failed attempt's socket is closed, so retries leave none open.
+            try { s.close(); } catch (IOException ignored) {}
             notifyStatus("Falha ao conectar: " + e.getMessage());
             return false;
         }
@@ -155,6 +157,9 @@ public class NetworkClient {
                     // listener already cleared the flag, it handles the reconnect.
                     if (connected) {
                         connected = false;
+                        // Closing the broken socket ends its listener now instead of leaving it
+                        // blocked on the old link.
+                        try { socket.close(); } catch (IOException ignored) {}
                         notifyStatus("Erro ao enviar dados.");
                         scheduleReconnect();
                     }
@@ -200,6 +205,8 @@ public class NetworkClient {
             } catch (Exception e) {
                 if (connected) notifyStatus("Conexão perdida: " + e.getMessage());
             } finally {
+                // The listener's own socket is always closed, so an ended link does not linger.
+                try { own.close(); } catch (IOException ignored) {}
                 // The flag is captured before clearing it. A reconnect is scheduled only when the
                 // loss was unexpected and a connection is still wanted.
                 if (own == socket) {
