@@ -345,8 +345,9 @@ public class DrawingCanvas extends JPanel {
             ByteArrayInputStream bais = new ByteArrayInputStream(snapshot.data);
             BufferedImage received = ImageIO.read(bais);
             if (received == null) return;
-            // A first buffer is made large enough for both the panel and the received board.
-            if (image == null) resizeImage(Math.max(getWidth(), received.getWidth()), Math.max(getHeight(), received.getHeight()));
+            // The buffer grows to hold both the panel and the received board, so none of it is
+            // cut off.
+            resizeImage(Math.max(getWidth(), received.getWidth()), Math.max(getHeight(), received.getHeight()));
             g2d.setColor(Color.WHITE);
             g2d.fillRect(0, 0, image.getWidth(), image.getHeight());
             g2d.drawImage(received, 0, 0, null);
