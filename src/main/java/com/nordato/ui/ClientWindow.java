@@ -310,6 +310,9 @@ public class ClientWindow extends JFrame {
                 if (ip != null) {
                     hostField.setText(ip);
                     setStatusInfo("Servidor encontrado: " + ip);
+                } else if (network.isConnected()) {
+                    // A live connection stays shown as such, with Sync still enabled.
+                    setStatusInfo("Nenhum servidor encontrado.");
                 } else {
                     setStatusDisconnected("Nenhum servidor encontrado.");
                 }
