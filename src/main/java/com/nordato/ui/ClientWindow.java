@@ -402,7 +402,9 @@ public class ClientWindow extends JFrame {
         currentColor = c;
         canvas.setCurrentColor(c);
         colorSelected.setBackground(c);
-        colorSelected.repaint();
+        // The whole palette is repainted, so the dots' ring follows the eraser and the custom
+        // colour too.
+        colorSelected.getParent().repaint();
     }
 
     // ── Painel de espessura ───────────────────────────────────────────────────
