@@ -310,14 +310,12 @@ class WhiteboardServerTest {
         start();
         CountDownLatch handling = new CountDownLatch(1), release = new CountDownLatch(1);
         List<String> statuses = new CopyOnWriteArrayList<>();
-        NetworkClient a = new NetworkClient();
-        clients.add(a);
+        NetworkClient a = peer(new CopyOnWriteArrayList<>());
         a.setOnStatusChange(statuses::add);
         a.setOnEventReceived(e -> {
             handling.countDown();
             try { release.await(); } catch (InterruptedException ignored) {}
         });
-        assertTrue(a.connect("127.0.0.1", WhiteboardServer.PORT));
         NetworkClient b = peer(new CopyOnWriteArrayList<>());
         await(() -> server.getClientCount() == 2);
         b.send(line(20, "B"));
