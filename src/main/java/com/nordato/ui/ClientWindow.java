@@ -354,11 +354,10 @@ public class ClientWindow extends JFrame {
             dot.setOpaque(false);
             dot.setPreferredSize(new Dimension(28, 28));
             dot.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-            final Color fc = c;
             dot.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {
-                    selectColor(fc);
+                    selectColor(c);
                     // The whole grid is repainted, not just this dot, so the ring also disappears
                     // from the previously selected one.
                     grid.repaint();
