@@ -590,11 +590,10 @@ public class ClientWindow extends JFrame {
         eg.drawImage(img, 0, 0, null);
         eg.dispose();
 
-        final File finalFile = file;
         try {
-            ImageIO.write(exportImg, "PNG", finalFile);
+            ImageIO.write(exportImg, "PNG", file);
             JOptionPane.showMessageDialog(this,
-                "Salvo em:\n" + finalFile.getAbsolutePath(),
+                "Salvo em:\n" + file.getAbsolutePath(),
                 "Salvo com sucesso", JOptionPane.INFORMATION_MESSAGE);
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this,
