@@ -3,6 +3,7 @@ package com.nordato.ui;
 import com.nordato.client.NetworkClient;
 import com.nordato.model.DrawEvent;
 import com.nordato.model.Snapshot;
+import com.nordato.server.WhiteboardServer;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -839,7 +840,7 @@ public class ClientWindow extends JFrame {
                 // Connecting runs off the event thread so the window stays responsive while it
                 // waits. Both buttons stay disabled until the result is back on the event thread,
                 // so a second attempt cannot start meanwhile.
-                boolean ok = network.connect(host, 5000);
+                boolean ok = network.connect(host, WhiteboardServer.PORT);
                 SwingUtilities.invokeLater(() -> {
                     discoverBtn.setEnabled(true);
                     if (ok) {
