@@ -245,6 +245,8 @@ public class DrawingCanvas extends JPanel {
     private void resizeImage(int w, int h) {
         // Neither side gets smaller than the current buffer, so growing one side keeps the other.
         if (image != null) { w = Math.max(w, image.getWidth()); h = Math.max(h, image.getHeight()); }
+        // Already that size: the buffer is kept as it is instead of being copied into a new one.
+        if (image != null && w == image.getWidth() && h == image.getHeight()) return;
         BufferedImage newImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D newG = newImage.createGraphics();
         applyRenderingHints(newG);
